@@ -306,7 +306,7 @@ public class CsvFile {
 	public static void main(String[] args) {
 		String filePath = "E:\\acme\\aurora\\EITF\\CODE\\webRoot\\csvfiles\\success\\";
 		String fileName = "124_2.csv";
-		CsvFile rc = new CsvFile(filePath + fileName);
+		CsvFile rc = new CsvFile(args.length > 0 ? args[0] : filePath + fileName);
 		rc.readFile();
 		System.out.println("rc.getReadStatus():::" + rc.getReadStatus());
 		if (rc.getReadStatus() == failedStatus) {

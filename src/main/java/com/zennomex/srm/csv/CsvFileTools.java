@@ -112,7 +112,7 @@ public class CsvFileTools {
 		String filePath = "E:\\acme\\aurora\\EITF\\CODE\\webRoot\\csvfiles\\";
 		String fileName = "124_972.csv";
 		// 1.参数输入
-		String path = "E:\\acme\\aurora\\S_CLOUD\\CODE\\webRoot\\csvfiles";
+		String path = args.length > 0 ? args[0] : "E:\\acme\\aurora\\S_CLOUD\\CODE\\webRoot\\csvfiles";
 		String suffix = "csv";
 		String tempSuffix = "readtemp";
 		int perReadFiles = 10;

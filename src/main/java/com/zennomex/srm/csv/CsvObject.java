@@ -88,7 +88,7 @@ public class CsvObject {
 		String filePath = "E:\\acme\\aurora\\EITF\\CODE\\webRoot\\csvfiles\\";
 		String fileName = "124_972.csv";
 
-		File f = new File(filePath + fileName);
+		File f = new File(args.length > 0 ? args[0] : filePath + fileName);
 		File parent = new File(f.getParent());
 		System.out.println("getName:" + f.getName());
 		System.out.println("getParent:" + f.getParent());
