@@ -229,6 +229,14 @@ public class SftpUpload {
 		String password = "<password>";// 密码
 		String directory = "/u01/cloudtrain/cloudtrain/webRoot/csvfiles/waitingRead/BG000016_EBS1/";// 上传的目标目录
 		String uploadFile = "E:/hand/aurora/S_CLOUD/CODE/webRoot/csvfiles/124_972.csv";// 需要上传的文件
+		if (args.length == 6) {
+			host = args[0];
+			port = args[1];
+			username = args[2];
+			password = args[3];
+			directory = args[4];
+			uploadFile = args[5];
+		}
 		try {
 			String result = csvFileUpload(host, port, username, password, directory, uploadFile);
 			System.out.println("result:::: !" + result);
