@@ -164,12 +164,14 @@ public class CsvFile {
 	 * already there.
 	 */
 	public void errorFile() throws IOException {
-		CsvFileTools.renameFile(currentFile, errorFile);
+		if (!CsvFileTools.renameFile(currentFile, errorFile))
+			throw new IOException("重命名失败:" + errorFile.getPath());
 		currentFile = errorFile;
 	}
 
 	public void successFile() throws IOException {
-		CsvFileTools.renameFile(currentFile, successFile);
+		if (!CsvFileTools.renameFile(currentFile, successFile))
+			throw new IOException("重命名失败:" + successFile.getPath());
 		currentFile = successFile;
 	}
 

@@ -73,6 +73,7 @@ public class CsvSftpUpload {
             fileInput.close();
         } catch (Exception e) {
         	fileInput.close();
+        	CsvFileTools.renameFile(uploadTempFile, oldFile);
             throw e;
         }
 		
@@ -122,6 +123,11 @@ public class CsvSftpUpload {
 			System.out.println("result:::: !");
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				cscSftp.disconnect();
+			} catch (JSchException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.zennomex.srm.csv.CsvFileTools;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
@@ -74,7 +75,9 @@ public class SftpUpload {
 			sftp.cd(directory);
 			File file = new File(saveFile);
 			// downloadFile is resolved relative to directory; saveFile is created or overwritten.
-			sftp.get(downloadFile, new FileOutputStream(file));
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				sftp.get(downloadFile, out);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -98,37 +101,55 @@ public class SftpUpload {
 		return sftp.ls(directory);
 	}
 
+	/*
+	 * disconnect the channel and its session; does nothing if the channel was never opened.
+	 */
+	private static void disconnect(ChannelSftp sftp) {
+		if (sftp == null)
+			return;
+		try {
+			sftp.getSession().disconnect();
+		} catch (JSchException e) {
+			e.printStackTrace();
+		}
+		sftp.disconnect();
+	}
+
 	/**
 	 * Reports only "success" or "fail"; any exception, including a non-numeric port, becomes
 	 * "fail".
 	 */
 	public static String MyUpload(String host, String port, String username, String password, String directory,
 			String uploadFile) {
+		ChannelSftp sftp = null;
 		try {
 			SftpUpload sf = new SftpUpload();
 			int port_number = Integer.parseInt(port);
-			ChannelSftp sftp = sf.connect(host, port_number, username, password);
+			sftp = sf.connect(host, port_number, username, password);
 			sf.upload(directory, uploadFile, sftp);
 			sftp.getSession().disconnect();
 			sftp.disconnect();
 
 			return "success";
 		} catch (Exception e) {
+			disconnect(sftp);
 			return "fail";
 		}
 	}
 
 	public static String MyDownload(String host, int port, String username, String password, String directory,
 			String downloadFile, String saveFile) {
+		ChannelSftp sftp = null;
 		try {
 			SftpUpload sf = new SftpUpload();
-			ChannelSftp sftp = sf.connect(host, port, username, password);
+			sftp = sf.connect(host, port, username, password);
 			sf.download(directory, downloadFile, saveFile, sftp);
 			sftp.getSession().disconnect();
 			sftp.disconnect();
 			System.out.println("Hello !");
 			return "success";
 		} catch (Exception e) {
+			disconnect(sftp);
 			return "fail";
 		}
 	}
@@ -152,10 +173,11 @@ public class SftpUpload {
 
 	public static String rename_ftp_file(String host, String port, String username, String password, String oldpath,
 			String newpath) {
+		ChannelSftp sftp = null;
 		try {
 			SftpUpload sf = new SftpUpload();
 			int port_number = Integer.parseInt(port);
-			ChannelSftp sftp = sf.connect(host, port_number, username, password);
+			sftp = sf.connect(host, port_number, username, password);
 			sftp.rename(oldpath, newpath);
 			
 			// 775 octal is 509: full access for owner and group, read and execute for others.
@@ -166,6 +188,7 @@ public class SftpUpload {
 			return "success";
 
 		} catch (Exception e) {
+			disconnect(sftp);
 			return "fail";
 		}
 	}
@@ -186,10 +209,11 @@ public class SftpUpload {
 		} catch (Exception e) {
 			return "fail";
 		} 
+		ChannelSftp sftp = null;
 		try {
 			SftpUpload sf = new SftpUpload();
 			int port_number = Integer.parseInt(port);
-			ChannelSftp sftp = sf.connect(host, port_number, username, password);
+			sftp = sf.connect(host, port_number, username, password);
 			sf.upload(directory, uploadTempFilePath, sftp);
 			// directory is joined by concatenation and must end with "/"; the remote temp name
 			// becomes the final name only after the upload completes.
@@ -210,6 +234,7 @@ public class SftpUpload {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			disconnect(sftp);
 			try {
 				// Any failure after the local rename tries to restore the original local name; the
 				// result is "fail" either way.

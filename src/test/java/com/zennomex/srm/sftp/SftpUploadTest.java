@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,12 @@ public class SftpUploadTest {
 		assertFalse(new File(local.getPath() + ".uploadtemp").exists());
 	}
 
+	private static void assertNoSessionLeft() throws Exception {
+		for (int i = 0; i < 50 && !server.getActiveSessions().isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals(0, server.getActiveSessions().size());
+	}
+
 	@Test
 	public void csvUploadsRenameAndChmodTheirFile() throws Exception {
 		File one = localFile("one.csv");
@@ -81,6 +88,20 @@ public class SftpUploadTest {
 		assertTrue(three.isFile());
 		assertFalse(new File(three.getPath() + ".uploadtemp").exists());
 		assertFalse(Files.exists(remote.resolve("three.csv")));
+
+		assertEquals("fail", SftpUpload.csvFileUpload(HOST, port, USER, PASS, "/missing/", three.getPath()));
+		assertTrue(three.isFile());
+		assertNoSessionLeft();
+		upload = new CsvSftpUpload(HOST, port, USER, PASS, "/missing/");
+		upload.connect();
+		try {
+			upload.csvFileUpload(three.getPath());
+			fail();
+		} catch (Exception e) {
+			assertTrue(three.isFile());
+		} finally {
+			upload.disconnect();
+		}
 	}
 
 	@Test
@@ -91,6 +112,11 @@ public class SftpUploadTest {
 		assertEquals("success",
 				SftpUpload.MyDownload(HOST, server.getPort(), USER, PASS, "/", "plain.csv", back.getPath()));
 		assertArrayEquals(Files.readAllBytes(plain.toPath()), Files.readAllBytes(back.toPath()));
+
+		assertEquals("fail", SftpUpload.MyUpload(HOST, port, USER, PASS, "/missing/", plain.getPath()));
+		assertEquals("fail", SftpUpload.MyDownload(HOST, server.getPort(), USER, PASS, "/", "none.csv", back.getPath()));
+		assertEquals("fail", SftpUpload.rename_ftp_file(HOST, port, USER, PASS, "/none.csv", "/moved.csv"));
+		assertNoSessionLeft();
 
 		assertEquals("success", SftpUpload.rename_ftp_file(HOST, port, USER, PASS, "/plain.csv", "/moved.csv"));
 		assertFalse(Files.exists(remote.resolve("plain.csv")));
