@@ -118,11 +118,10 @@ public class CsvFile {
 				} else if (nextLine[0].equals("$LINETAG$")) {
 					System.out.println("LINETAG：" + nextLine[1]);
 					currentCsvObject = new CsvObject(nextLine[1]);
-					List<String> fieldNmaeList = new ArrayList<String>(Arrays.asList(nextLine));
-					fieldNmaeList.remove(0);// remove $LINETAG$
-					fieldNmaeList.remove(0);// remove tableCode
-					String[] fieldNameArray0 = fieldNmaeList.toArray(new String[0]);
-					currentCsvObject.setFieldNames(fieldNameArray0);
+					List<String> fieldNameList = new ArrayList<String>(Arrays.asList(nextLine));
+					fieldNameList.remove(0);// remove $LINETAG$
+					fieldNameList.remove(0);// remove tableCode
+					currentCsvObject.setFieldNames(fieldNameList.toArray(new String[0]));
 					csvObjectList.add(currentCsvObject);
 				} else {// load csv
 					// A data row before any $LINETAG$ has no section and throws. The read is then
