@@ -30,13 +30,13 @@ public class CsvSftpUpload {
 
 	public void connect() throws JSchException {
 		JSch jsch = new JSch();
-		Session sshSession = jsch.getSession(username, host, new Integer(port));
+		Session sshSession = jsch.getSession(username, host, Integer.parseInt(port));
 		
 		
 		// With StrictHostKeyChecking "yes", connecting fails unless the host's key is already in
 		// the user's known_hosts.
 		jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
-		sshSession = jsch.getSession(username, host, new Integer(port));
+		sshSession = jsch.getSession(username, host, Integer.parseInt(port));
 		System.out.println("Session created.");
 		sshSession.setPassword(password);
 		Properties sshConfig = new Properties();
@@ -115,16 +115,16 @@ public class CsvSftpUpload {
 			directory = args[4];
 			uploadFile = args[5];
 		}
-		CsvSftpUpload cscSftp = new CsvSftpUpload(host, port, username, password, directory);
+		CsvSftpUpload csvSftp = new CsvSftpUpload(host, port, username, password, directory);
 		try {
-			cscSftp.connect();
-			cscSftp.csvFileUpload(uploadFile);
-			cscSftp.disconnect();
+			csvSftp.connect();
+			csvSftp.csvFileUpload(uploadFile);
+			csvSftp.disconnect();
 			System.out.println("result:::: !");
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				cscSftp.disconnect();
+				csvSftp.disconnect();
 			} catch (JSchException e1) {
 				e1.printStackTrace();
 			}
