@@ -109,8 +109,6 @@ public class CsvFileTools {
 	}
 
 	public static void main(String[] args) {
-		String filePath = "E:\\acme\\aurora\\EITF\\CODE\\webRoot\\csvfiles\\";
-		String fileName = "124_972.csv";
 		// 1.参数输入
 		String path = args.length > 0 ? args[0] : "E:\\acme\\aurora\\S_CLOUD\\CODE\\webRoot\\csvfiles";
 		String suffix = "csv";
